@@ -36,7 +36,8 @@ import org.json.JSONObject;
 final class OfflineTileResolver {
     private static final String TAG = "MOTA_OFFLINE_TILE";
     private static final String TILE_SOURCE_HEADER = "X-Mota-Tile-Source";
-    private static final String REMOTE_TILE_BASE_URL = "https://tiles.example/offline-jpg/epkv";
+    // A system property may point the remote tile server elsewhere, such as a server on this machine.
+    private static final String REMOTE_TILE_BASE_URL = System.getProperty("mota.remoteTileBaseUrl", "https://tiles.example/offline-jpg/epkv");
     private static final Pattern TILE_PATH = Pattern.compile("^/mota-offline/epkv/(\\d+)/(\\d+)/(\\d+)\\.jpg$");
     private static final int MAX_OFFLINE_ZOOM = 12;
     private static final Object ACTIVE_RESOLVER_LOCK = new Object();

@@ -128,7 +128,7 @@ final class RideDiagnosticsStore {
             }
             try {
                 item.put("sentAtEpochMs", now);
-                item.put("sentAt", ForegroundService.toIsoStringStatic(now));
+                item.put("sentAt", ForegroundPlugin.toIsoStringStatic(now));
             } catch (JSONException err) {
                 Log.w(TAG, "Could not mark ride diagnostic as sent", err);
             }

@@ -88,7 +88,7 @@ final class DataUsageTracker {
         for (int i = 0; i < pending.length(); i++) {
             JSONObject summary = pending.optJSONObject(i);
             if (summary == null) continue;
-            int status = post(baseUrl + "/api/ride-data-usage", token, summary);
+            int status = postJson(baseUrl + "/api/ride-data-usage", token, summary);
             if (status < 200 || status >= 300) remaining.put(summary);
         }
         prefs.edit().putString(KEY_PENDING, remaining.toString()).apply();
@@ -96,8 +96,8 @@ final class DataUsageTracker {
         return remaining.length();
     }
 
-    /** The HTTP status, or -1 when the request could not be made. */
-    private static int post(String url, String token, JSONObject body) {
+    /** POSTs a JSON body with a Bearer token: the HTTP status, or -1 when no answer came. */
+    static int postJson(String url, String token, JSONObject body) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

@@ -22,10 +22,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -583,25 +579,7 @@ public class ForegroundService extends Service {
     }
 
     private void postLive(String url, String authToken, JSONObject body, List<JSONObject> batch) {
-        int status = -1;
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(10_000);
-            conn.setReadTimeout(15_000);
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("Authorization", "Bearer " + authToken);
-            conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            status = conn.getResponseCode();
-        } catch (Exception err) {
-            Log.w(TAG, "event=live_post_failed error=" + err.getClass().getSimpleName());
-        } finally {
-            if (conn != null) conn.disconnect();
-        }
+        int status = DataUsageTracker.postJson(url, authToken, body);
         Log.i(TAG, "event=live_post status=" + status + " points=" + batch.size());
         if (status == 401) {
             liveAuthRejected = true;

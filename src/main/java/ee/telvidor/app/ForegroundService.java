@@ -129,7 +129,12 @@ public class ForegroundService extends Service {
         rideStore = new RideStore(this);
         synchronized (LOCK) {
             if (rideLog == null) rideLog = new TrackingDebugFileLogger(this);
+            // A new instance runs no mode until an intent or the persisted state says so.
             serviceRunning = true;
+            rideModeActive = false;
+            voiceModeActive = false;
+            locationSubscriptionActive = false;
+            rideCollectionPaused = false;
             startedAtMs = System.currentTimeMillis();
             lastStatusChangeAtMs = startedAtMs;
             revivedFromPersistentState = false;

@@ -21,7 +21,9 @@ import com.getcapacitor.PluginCall;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.mockito.invocation.Invocation;
 import org.robolectric.Robolectric;
@@ -106,6 +108,23 @@ final class AppHarness {
             return new Reply(success != null, new JSObject((success != null ? success : error).toString()));
         }
         throw new AssertionError("no answer from " + method);
+    }
+
+    /** Adds a listener for a plugin event; the events arrive as calls on the returned handler. */
+    MessageHandler listen(Plugin plugin, String eventName) {
+        MessageHandler handler = mock(MessageHandler.class);
+        plugin.addListener(new PluginCall(handler, plugin.getPluginHandle().getId(), "cb-listen", "addListener", json("eventName", eventName)));
+        return handler;
+    }
+
+    /** The data of each event a listener got, in order. */
+    static List<JSObject> events(MessageHandler handler) throws Exception {
+        List<JSObject> out = new ArrayList<>();
+        for (Invocation invocation : mockingDetails(handler).getInvocations()) {
+            Object success = invocation.getArgument(1);
+            if (success != null) out.add(new JSObject(success.toString()));
+        }
+        return out;
     }
 
     Reply call(Plugin plugin, String method) throws Exception {

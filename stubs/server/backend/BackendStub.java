@@ -77,7 +77,7 @@ public final class BackendStub {
         server.stop(0);
     }
 
-    /** The bodies accepted so far for a kind: sessions, chunks, finalize, ride-data-usage, live-locations. */
+    /** What was accepted so far of a kind: sessions, chunks, finalize, ride-data-usage, live-locations, ranges. */
     public List<String> received(String kind) {
         return new ArrayList<>(received.getOrDefault(kind, Collections.emptyList()));
     }
@@ -190,6 +190,7 @@ public final class BackendStub {
         long end = total - 1;
         int status = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null) keep("ranges", path + " " + range);
         Matcher m = range == null ? null : Pattern.compile("^bytes=(\\d+)-(\\d*)$").matcher(range.trim());
         if (m != null && m.matches()) {
             start = Long.parseLong(m.group(1));

@@ -175,7 +175,10 @@ class NativeVoicePlugin : Plugin() {
                         // room name is rejected as busy.
                         lifecycleState == "connecting" || lifecycleState == "connected" -> {
                             if (activeRoomName != displayRoomName && displayRoomName.isNotBlank()) {
-                                throw IllegalStateException("native_voice_busy")
+                                // Rejected without the leave of the catch block, so the room in
+                                // use stays connected.
+                                call.reject("native_voice_busy")
+                                return@withLock
                             }
                             Log.i(tag, "event=join_duplicate attemptId=$attemptId state=$lifecycleState roomName=$activeRoomName micStartRequested=$micStartRequested micEnabled=$micEnabled")
                             call.resolve(stateObject(lifecycleState, activeRoomName, "duplicate_join", attemptId))

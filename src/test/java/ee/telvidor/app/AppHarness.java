@@ -20,6 +20,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,9 +98,10 @@ final class AppHarness {
         PluginCall call = new PluginCall(handler, plugin.getPluginHandle().getId(), "cb-1", method, data);
         plugin.getClass().getMethod(method, PluginCall.class).invoke(plugin, call);
         long deadline = System.currentTimeMillis() + 20_000;
+        // Work left on other threads or delayed on the main looper gets time, on both clocks.
         while (mockingDetails(handler).getInvocations().isEmpty() && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
         }
         runServices();
         for (Invocation invocation : mockingDetails(handler).getInvocations()) {

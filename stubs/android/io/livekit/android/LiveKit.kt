@@ -8,5 +8,5 @@ import android.content.Context
 import io.livekit.android.room.Room
 
 object LiveKit {
-    fun create(appContext: Context): Room = Room(appContext)
+    fun create(appContext: Context): Room = Room()
 }

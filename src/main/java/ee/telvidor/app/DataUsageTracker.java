@@ -33,12 +33,14 @@ final class DataUsageTracker {
 
     /** Takes the uid's byte counters now as the ride's starting point. */
     static synchronized void startRide(Context context) {
+        long rxBytes = uidRxBytes();
+        long txBytes = uidTxBytes();
         prefs(context).edit()
             .putLong(KEY_RIDE_STARTED_AT, System.currentTimeMillis())
-            .putLong(KEY_START_RX, uidRxBytes())
-            .putLong(KEY_START_TX, uidTxBytes())
+            .putLong(KEY_START_RX, rxBytes)
+            .putLong(KEY_START_TX, txBytes)
             .apply();
-        Log.i(TAG, "event=ride_count_start rxBytes=" + uidRxBytes() + " txBytes=" + uidTxBytes());
+        Log.i(TAG, "event=ride_count_start rxBytes=" + rxBytes + " txBytes=" + txBytes);
     }
 
     /** Queues the counted ride as a pending summary; null when no ride was being counted. */

@@ -120,7 +120,7 @@ public class ForegroundService extends Service {
     private final List<JSONObject> livePending = new ArrayList<>();
     private LocationManager locationManager;
     private RideStore rideStore;
-    private boolean liveAuthRejected;
+    private volatile boolean liveAuthRejected;
 
     @Override
     public void onCreate() {

@@ -3,16 +3,14 @@
  */
 package io.livekit.android.events
 
-import io.livekit.android.room.RemoteParticipant
-import io.livekit.android.room.Room
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
-sealed class RoomEvent(val room: Room) {
-    class Connected(room: Room) : RoomEvent(room)
-    class Disconnected(room: Room, val reason: String) : RoomEvent(room)
-    class ParticipantConnected(room: Room, val participant: RemoteParticipant) : RoomEvent(room)
-    class ParticipantDisconnected(room: Room, val participant: RemoteParticipant) : RoomEvent(room)
+sealed class RoomEvent {
+    class Connected : RoomEvent()
+    class Disconnected : RoomEvent()
+    class ParticipantConnected : RoomEvent()
+    class ParticipantDisconnected : RoomEvent()
 }
 
 /** The room's event stream; collectors see the events emitted after they subscribed. */

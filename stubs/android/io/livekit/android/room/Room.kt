@@ -5,14 +5,13 @@
  */
 package io.livekit.android.room
 
-import android.content.Context
 import android.net.Uri
 import android.util.Base64
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.events.RoomEventStream
 import org.json.JSONObject
 
-class Room internal constructor(@Suppress("unused") private val appContext: Context) {
+class Room internal constructor() {
     val events = RoomEventStream()
     val remoteParticipants: Map<String, RemoteParticipant> = LinkedHashMap()
     val localParticipant = LocalParticipant(this)
@@ -25,14 +24,14 @@ class Room internal constructor(@Suppress("unused") private val appContext: Cont
         require(token.isNotBlank()) { "invalid_token" }
         localParticipant.identity = tokenIdentity(token)?.let { Participant.Identity(it) }
         connected = true
-        events.emit(RoomEvent.Connected(this))
+        events.emit(RoomEvent.Connected())
     }
 
     fun disconnect() {
         if (!connected) return
         connected = false
         localParticipant.microphoneEnabled = false
-        events.emit(RoomEvent.Disconnected(this, "client_initiated"))
+        events.emit(RoomEvent.Disconnected())
     }
 
     /** The participant identity is the "sub" claim of an access token in JWT form. */

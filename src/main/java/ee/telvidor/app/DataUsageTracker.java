@@ -85,12 +85,11 @@ final class DataUsageTracker {
         String baseUrl = apiBaseUrl == null ? "" : apiBaseUrl.trim();
         String token = authToken == null ? "" : authToken.trim();
         if (pending.length() == 0 || baseUrl.isEmpty() || token.isEmpty()) return pending.length();
-        while (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         JSONArray remaining = new JSONArray();
         for (int i = 0; i < pending.length(); i++) {
             JSONObject summary = pending.optJSONObject(i);
             if (summary == null) continue;
-            int status = postJson(baseUrl + "/api/ride-data-usage", token, summary);
+            int status = postJson(baseUrl, "/api/ride-data-usage", token, summary);
             if (status < 200 || status >= 300) remaining.put(summary);
         }
         prefs.edit().putString(KEY_PENDING, remaining.toString()).apply();
@@ -99,10 +98,12 @@ final class DataUsageTracker {
     }
 
     /** POSTs a JSON body with a Bearer token: the HTTP status, or -1 when no answer came. */
-    static int postJson(String url, String token, JSONObject body) {
+    static int postJson(String apiBaseUrl, String path, String token, JSONObject body) {
+        String baseUrl = apiBaseUrl.trim();
+        while (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);

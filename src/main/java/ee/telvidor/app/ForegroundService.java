@@ -569,8 +569,6 @@ public class ForegroundService extends Service {
             batch = new ArrayList<>(livePending);
             livePending.clear();
         }
-        while (apiBaseUrl.endsWith("/")) apiBaseUrl = apiBaseUrl.substring(0, apiBaseUrl.length() - 1);
-        String url = apiBaseUrl + "/api/live-locations";
         JSONObject body = new JSONObject();
         try {
             body.put("plannedRideId", live.getString("plannedRideId", null) == null ? JSONObject.NULL : live.getString("plannedRideId", null));
@@ -580,11 +578,11 @@ public class ForegroundService extends Service {
         } catch (Exception err) {
             return;
         }
-        liveExecutor.execute(() -> postLive(url, authToken, body, batch));
+        liveExecutor.execute(() -> postLive(apiBaseUrl, authToken, body, batch));
     }
 
-    private void postLive(String url, String authToken, JSONObject body, List<JSONObject> batch) {
-        int status = DataUsageTracker.postJson(url, authToken, body);
+    private void postLive(String apiBaseUrl, String authToken, JSONObject body, List<JSONObject> batch) {
+        int status = DataUsageTracker.postJson(apiBaseUrl, "/api/live-locations", authToken, body);
         Log.i(TAG, "event=live_post status=" + status + " points=" + batch.size());
         if (status == 401) {
             liveAuthRejected = true;

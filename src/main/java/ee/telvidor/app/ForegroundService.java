@@ -159,7 +159,14 @@ public class ForegroundService extends Service {
                     revivalSource = "system_restart_null_intent";
                 }
                 applyModes(ride, voice, true, state.getString("localRideTraceId", ""), state.getLong("rideStartTimeMs", 0L));
-                if (ride && state.getBoolean("paused", false)) setPaused(true);
+                if (ride && state.getBoolean("paused", false)) {
+                    // The segment break was written when the pause began, before the restart.
+                    synchronized (LOCK) {
+                        rideCollectionPaused = true;
+                    }
+                    persistModes();
+                    updateNotification();
+                }
             }
         } else if (ACTION_SYNC_STATE.equals(action)) {
             applyModes(

@@ -152,6 +152,7 @@ public class ForegroundService extends Service {
             SharedPreferences state = getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
             boolean ride = state.getBoolean("rideActive", false);
             boolean voice = state.getBoolean("voiceActive", false);
+            boolean paused = state.getBoolean("paused", false);
             if (ride || voice) {
                 synchronized (LOCK) {
                     revivedFromPersistentState = true;
@@ -159,7 +160,7 @@ public class ForegroundService extends Service {
                     revivalSource = "system_restart_null_intent";
                 }
                 applyModes(ride, voice, true, state.getString("localRideTraceId", ""), state.getLong("rideStartTimeMs", 0L));
-                if (ride && state.getBoolean("paused", false)) {
+                if (ride && paused) {
                     // The segment break was written when the pause began, before the restart.
                     synchronized (LOCK) {
                         rideCollectionPaused = true;
@@ -248,7 +249,7 @@ public class ForegroundService extends Service {
             persistenceStage = stage;
             rideLog.startNewRideLog();
         }
-        DataUsageTracker.startRide(this);
+        if (!recover) DataUsageTracker.startRide(this);
         logRide("event=ride_start stage=" + stage + " localRideTraceId=" + snapshot.localRideTraceId + " rideStartTimeMs=" + snapshot.rideStartTimeMs);
         subscribeLocation();
     }

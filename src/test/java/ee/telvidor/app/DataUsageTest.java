@@ -73,6 +73,17 @@ public class DataUsageTest {
     }
 
     @Test
+    public void aSystemRestartKeepsCountingFromTheRideStart() throws Exception {
+        harness.call(plugin, "start", json("mode", "ride"));
+        ShadowUidTrafficStats.rxBytes += 760_000;
+        harness.restartServiceBySystem();
+        ShadowUidTrafficStats.txBytes += 340_000;
+        finalizeRide(AppHarness.TOKEN);
+        List<String> sent = AppHarness.BACKEND.received("ride-data-usage");
+        assertEquals(1_100_000, new JSONObject(sent.get(sent.size() - 1)).getLong("totalBytes"));
+    }
+
+    @Test
     public void discardDropsTheCountAndMarksTheRideDiscarded() throws Exception {
         assertTrue(harness.call(plugin, "discardRideDataUsage").data.getBool("ok"));
         assertEquals(RideStore.STATUS_DISCARDED, new RideStore(harness.app).loadSnapshot().rideStatus);

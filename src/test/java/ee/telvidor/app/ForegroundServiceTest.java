@@ -277,6 +277,15 @@ public class ForegroundServiceTest {
         assertEquals(1, snapshot.getLong("persistedPointCount"));
         fix(2000, 1e-4, 5f);
         assertEquals(2, new RideStore(harness.app).loadSnapshot().persistedPointCount);
+
+        call("setRideTrackingPaused", json("paused", true));
+        harness.restartServiceBySystem();
+        assertTrue(call("getForegroundServiceStatus", new JSObject()).data.getBool("rideCollectionPaused"));
+        fix(3000, 2e-4, 5f);
+        assertTrue(call("getRideRecordingDebugSnapshot", new JSObject()).data.getJSONObject("rejectReasonCounts").has("ride_paused"));
+        JSONArray points = call("exportActiveRideData", new JSObject()).data.getJSONArray("points");
+        assertEquals(3, points.length());
+        assertTrue(points.getJSONObject(2).getBoolean("segBreak"));
     }
 
     @Test

@@ -104,12 +104,15 @@ class NativeVoicePlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
-        // The leave is launched before cancel because a coroutine launched on a cancelled scope
-        // would not run.
+        // The scope is cancelled only once the leave has finished, so a join holding the lock is
+        // not cut short and the disconnect, the 350 ms wait and the audio release all run.
         scope.launch {
-            leaveNativeVoice("plugin_destroy")
+            try {
+                leaveNativeVoice("plugin_destroy")
+            } finally {
+                scope.cancel()
+            }
         }
-        scope.cancel()
         super.handleOnDestroy()
     }
 
@@ -366,6 +369,7 @@ class NativeVoicePlugin : Plugin() {
         micStartRequested = false
         try {
             oldRoom?.disconnect()
+            oldRoom?.release()
         } catch (error: Exception) {
             Log.w(tag, "event=disconnect_failed reason=$reason error=${error.javaClass.simpleName}")
         }

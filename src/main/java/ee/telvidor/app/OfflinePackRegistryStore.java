@@ -189,9 +189,9 @@ final class OfflinePackRegistryStore {
             result.put("fileName", fileName);
             result.put("storageTargetId", storageTargetId);
             result.put("absoluteFilePath", absoluteFilePath);
-            result.put("installed", input.has("installed") ? input.getBool("installed") : true);
+            result.put("installed", input.has("installed") ? input.getBoolean("installed", true) : true);
 
-            if (input.has("sizeBytes") && input.get("sizeBytes") != null) {
+            if (!input.isNull("sizeBytes")) {
                 result.put("sizeBytes", input.getLong("sizeBytes"));
             }
 
@@ -202,7 +202,7 @@ final class OfflinePackRegistryStore {
                 }
             }
 
-            long installedAt = input.has("installedAt") && input.get("installedAt") != null
+            long installedAt = !input.isNull("installedAt")
                     ? input.getLong("installedAt")
                     : System.currentTimeMillis();
             result.put("installedAt", installedAt);

@@ -151,11 +151,15 @@ final class OfflineTileResolver {
      * Closes every cached database and forces a registry re-read; a later lookup reopens files
      * lazily. After this, static invalidations no longer reach this instance.
      */
-    synchronized void close() {
-        closeAllDatabasesLocked();
-        cachedInstalledPacks = Collections.emptyList();
-        cachedRegistrySignature = "";
-        registryDirty = true;
+    void close() {
+        // The instance lock is let go before the static one is taken, since invalidation takes
+        // them in the other order.
+        synchronized (this) {
+            closeAllDatabasesLocked();
+            cachedInstalledPacks = Collections.emptyList();
+            cachedRegistrySignature = "";
+            registryDirty = true;
+        }
         synchronized (ACTIVE_RESOLVER_LOCK) {
             if (activeResolver == this) {
                 activeResolver = null;

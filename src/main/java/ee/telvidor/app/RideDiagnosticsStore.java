@@ -148,6 +148,7 @@ final class RideDiagnosticsStore {
         purgeExpired();
         JSONArray current = readArray();
         JSONObject match = null;
+        boolean rideMatched = false;
         long bestCreatedAtMs = -1L;
         String normalizedTrace = localRideTraceId == null ? "" : localRideTraceId.trim();
         for (int i = 0; i < current.length(); i++) {
@@ -162,11 +163,12 @@ final class RideDiagnosticsStore {
             boolean startMatch = rideStartedAtMs > 0L && rideStartedAtMs == item.optLong("rideStartedAtEpochMs", 0L);
             long createdAtMs = item.optLong("createdAtEpochMs", 0L);
             if (traceMatch || startMatch) {
-                // Among matches, a later or equal createdAtEpochMs replaces the current pick, so
-                // on ties the later array entry wins.
-                if (match == null || createdAtMs >= bestCreatedAtMs) {
+                // The first match replaces a fallback pick. Among matches, a later or equal
+                // createdAtEpochMs replaces the current pick, so on ties the later array entry wins.
+                if (!rideMatched || createdAtMs >= bestCreatedAtMs) {
                     match = item;
                     bestCreatedAtMs = createdAtMs;
+                    rideMatched = true;
                 }
             } else if (match == null && createdAtMs >= bestCreatedAtMs) {
                 // Without a matching ride, fall back to the first unsent diagnostic.

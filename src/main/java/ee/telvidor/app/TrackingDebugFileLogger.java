@@ -63,9 +63,14 @@ final class TrackingDebugFileLogger {
             );
             collisionIndex++;
         }
+        // Created now, so a ride started within the same second sees it before its first line is
+        // written. This prune counts it as the newest file.
+        try {
+            nextFile.createNewFile();
+        } catch (IOException ex) {
+            warnOnce("tracking_debug_log_create_failed", ex);
+        }
         activeFile = nextFile;
-        // The new file does not exist until its first line is written, so this prune does not
-        // count it.
         pruneOldFilesAsync();
     }
 

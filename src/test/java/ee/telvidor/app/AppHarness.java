@@ -159,7 +159,7 @@ final class AppHarness {
     void close() {
         if (service != null) service.destroy();
         service = null;
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     ForegroundService service() {

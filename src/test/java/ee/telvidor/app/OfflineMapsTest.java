@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +108,12 @@ public class OfflineMapsTest {
         assertTrue(harness.call(plugin, "removeOfflinePackRegistryEntry", json("packId", "north")).data.getBool("removed"));
         assertEquals(0, harness.call(plugin, "getOfflinePackRegistry").data.getJSONArray("packs").length());
         assertFalse(harness.call(plugin, "upsertOfflinePackRegistryEntry", json("packId", "x", "fileName", "../x", "storageTargetId", "primary")).ok);
+
+        JSObject nulls = OfflinePackRegistryStore.upsertRegistryEntry(harness.app, json("packId", "south", "fileName", "south.mbtiles", "storageTargetId", "primary",
+            "absoluteFilePath", "/maps/south.mbtiles", "installed", JSONObject.NULL, "sizeBytes", JSONObject.NULL, "installedAt", JSONObject.NULL));
+        assertTrue(nulls.getBool("installed"));
+        assertFalse(nulls.has("sizeBytes"));
+        assertTrue(nulls.getLong("installedAt") > 0);
     }
 
     @Test

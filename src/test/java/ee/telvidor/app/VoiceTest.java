@@ -11,10 +11,12 @@ import android.Manifest;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -92,6 +94,12 @@ public class VoiceTest {
         assertEquals("missing_url_or_token", harness.call(plugin, "joinVoice", json("url", "wss://voice.example.test", "roomName", "ride-1")).data.getString("message"));
         assertTrue(harness.call(plugin, "openSettings").data.getBool("opened"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(harness.activity).getNextStartedActivity().getAction());
+
+        // Closing the app mid-session still leaves the room and restores the audio mode.
+        assertTrue(harness.call(plugin, "joinVoice", json("url", "wss://voice.example.test", "token", "room-token", "roomName", "ride-1")).ok);
+        harness.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
     }
 
     @Test

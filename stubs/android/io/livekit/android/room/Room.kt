@@ -1,7 +1,7 @@
 /*
  * Stand-in for the LiveKit Android SDK's Room (see LiveKit.kt). connect accepts a ws(s) or
  * http(s) URL with a host and a non-blank token and then emits Connected; disconnect emits
- * Disconnected. No media flows and no remote participant ever joins.
+ * Disconnected, as does release. No media flows and no remote participant ever joins.
  */
 package io.livekit.android.room
 
@@ -32,6 +32,11 @@ class Room internal constructor() {
         connected = false
         localParticipant.microphoneEnabled = false
         events.emit(RoomEvent.Disconnected())
+    }
+
+    /** Disconnects for good; the room is not used again. */
+    fun release() {
+        disconnect()
     }
 
     /** The participant identity is the "sub" claim of an access token in JWT form. */

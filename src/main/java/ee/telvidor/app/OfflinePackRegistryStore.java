@@ -189,7 +189,7 @@ final class OfflinePackRegistryStore {
             result.put("fileName", fileName);
             result.put("storageTargetId", storageTargetId);
             result.put("absoluteFilePath", absoluteFilePath);
-            result.put("installed", input.has("installed") ? input.getBoolean("installed", true) : true);
+            result.put("installed", input.getBoolean("installed", true));
 
             if (!input.isNull("sizeBytes")) {
                 result.put("sizeBytes", input.getLong("sizeBytes"));

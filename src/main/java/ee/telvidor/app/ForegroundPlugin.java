@@ -1005,7 +1005,7 @@ public class ForegroundPlugin extends Plugin {
     public void setRideTrackingPaused(PluginCall call) {
         boolean paused = Boolean.TRUE.equals(call.getBoolean("paused", false));
         Intent svc = new Intent(getContext(), ForegroundService.class);
-        svc.setAction("ee.telvidor.app.action.SET_RIDE_PAUSED");
+        svc.setAction(ForegroundService.ACTION_SET_RIDE_PAUSED);
         svc.putExtra("paused", paused);
         try {
             // ok only means the intent was delivered, not that the pause took effect.
@@ -1100,14 +1100,14 @@ public class ForegroundPlugin extends Plugin {
         if ((authToken == null || authToken.trim().isEmpty()) && (refreshToken == null || refreshToken.trim().isEmpty())) {
             String safeClearReason = clearReason == null || clearReason.trim().isEmpty() ? "unspecified" : clearReason.trim();
             Log.i(
-                "MOTA_VOICE_DEBUG",
+                VOICE_DEBUG_TAG,
                 "event=native_auth_context_clear_received reason=" + safeClearReason + " serviceRunning=" + ForegroundService.isServiceRunning()
             );
         }
         if (ForegroundService.isServiceRunning()) {
             try {
                 Intent svc = new Intent(getContext(), ForegroundService.class);
-                svc.setAction("ee.telvidor.app.action.SYNC_LIVE_CONTEXT");
+                svc.setAction(ForegroundService.ACTION_SYNC_LIVE_CONTEXT);
                 svc.putExtra("apiBaseUrl", apiBaseUrl);
                 svc.putExtra("authToken", authToken);
                 svc.putExtra("refreshToken", refreshToken);
@@ -1141,7 +1141,7 @@ public class ForegroundPlugin extends Plugin {
     // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it counts as
     // granted.
     private boolean requiresNotificationPermission() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     private boolean hasNotificationPermission() {
@@ -1247,7 +1247,7 @@ public class ForegroundPlugin extends Plugin {
         }
 
         Intent svc = new Intent(getContext(), ForegroundService.class);
-        svc.setAction("ee.telvidor.app.action.SYNC_STATE");
+        svc.setAction(ForegroundService.ACTION_SYNC_STATE);
         svc.putExtra("rideActive", rideActive);
         svc.putExtra("voiceActive", voiceActive);
         svc.putExtra("allowRideStoreRecovery", allowRideStoreRecovery);
@@ -1255,7 +1255,7 @@ public class ForegroundPlugin extends Plugin {
         // Negative start times are clamped to 0, which the service receives as "unknown".
         svc.putExtra("rideStartTimeMs", Math.max(0L, rideStartTimeMs));
         try {
-            Log.i(TAG, "Starting ForegroundService action=ee.telvidor.app.action.SYNC_STATE rideActive=" + rideActive + " voiceActive=" + voiceActive);
+            Log.i(TAG, "Starting ForegroundService action=" + ForegroundService.ACTION_SYNC_STATE + " rideActive=" + rideActive + " voiceActive=" + voiceActive);
             getContext().startForegroundService(svc);
 
             result.put("ok", true);

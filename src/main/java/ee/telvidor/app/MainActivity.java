@@ -80,7 +80,7 @@ public class MainActivity extends BridgeActivity {
     getWindow().setNavigationBarColor(Color.TRANSPARENT);
     // Contrast enforcement exists only from API 29. Left on, the system may draw a scrim behind
     // the transparent bars.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       getWindow().setStatusBarContrastEnforced(false);
       getWindow().setNavigationBarContrastEnforced(false);
     }

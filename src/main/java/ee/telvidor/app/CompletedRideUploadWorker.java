@@ -96,7 +96,7 @@ public class CompletedRideUploadWorker extends Worker {
       int pointCount = points.length();
       // The chunk count rounds up, so 6000 points at 2500 per chunk gives 3 chunks. An empty point
       // list never reaches this line.
-      int totalChunks = Math.max(1, (int) Math.ceil((double) pointCount / (double) POINTS_PER_CHUNK));
+      int totalChunks = Math.max(1, (int) Math.ceil((double) pointCount / POINTS_PER_CHUNK));
 
       // Step 1: create upload session.
       JSONObject createBody = new JSONObject();

@@ -152,17 +152,12 @@ class NativeVoicePlugin : Plugin() {
     fun joinVoice(call: PluginCall) {
         val url = call.getString("url").orEmpty()
         val token = call.getString("token").orEmpty()
-        val roomName = call.getString("roomName").orEmpty()
-        // After orEmpty both values are non-null, so this rejects empty or whitespace-only input
-        // before any state changes.
-        if (url.isNullOrBlank() || token.isNullOrBlank()) {
+        val displayRoomName = call.getString("roomName").orEmpty()
+        // Empty or whitespace-only input is rejected before any state changes.
+        if (url.isBlank() || token.isBlank()) {
             call.reject("missing_url_or_token")
             return
         }
-
-        val connectUrl = url
-        val connectToken = token
-        val displayRoomName = roomName.orEmpty()
 
         scope.launch {
             lifecycleMutex.withLock {
@@ -228,7 +223,7 @@ class NativeVoicePlugin : Plugin() {
                             // Collection starts before connect so that Connected and participant
                             // events raised during the connect are counted.
                             startRoomEventCollection(createdRoom, attemptId, displayRoomName)
-                            createdRoom.connect(connectUrl, connectToken)
+                            createdRoom.connect(url, token)
                             // Counts are read again after connect because events may have arrived
                             // before the local session was marked connected.
                             updateParticipantCounts(createdRoom, "join_connected", attemptId, displayRoomName)

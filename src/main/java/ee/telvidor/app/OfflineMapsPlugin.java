@@ -419,7 +419,7 @@ public class OfflineMapsPlugin extends Plugin {
       // progressPercent is omitted.
       long progressPercent = Math.max(
         0,
-        Math.min(100, Math.round((bytesDownloaded * 100.0d) / (double) expectedBytes))
+        Math.min(100, Math.round((bytesDownloaded * 100.0d) / expectedBytes))
       );
       event.put("progressPercent", progressPercent);
     }

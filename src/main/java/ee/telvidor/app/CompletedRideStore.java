@@ -50,7 +50,8 @@ final class CompletedRideStore {
             metadata.put("name", payload.optString("name", ""));
             metadata.put("createdAt", now);
             metadata.put("updatedAt", now);
-            metadata.put("pointCount", countPoints(payload));
+            JSONArray points = CompletedRideUploadWorker.findPoints(payload);
+            metadata.put("pointCount", points == null ? 0 : points.length());
             String id = metadata.getString("localCompletedRideId");
             write(file(id, PAYLOAD_SUFFIX), payload);
             write(file(id, META_SUFFIX), metadata);
@@ -106,14 +107,6 @@ final class CompletedRideStore {
             file(localCompletedRideId, PAYLOAD_SUFFIX).delete();
             return file(localCompletedRideId, META_SUFFIX).delete();
         }
-    }
-
-    private static int countPoints(JSONObject payload) {
-        for (String key : new String[] { "gpx", "gpxPoints", "points" }) {
-            JSONArray points = payload.optJSONArray(key);
-            if (points != null) return points.length();
-        }
-        return 0;
     }
 
     private File existing(String localCompletedRideId, String suffix) {

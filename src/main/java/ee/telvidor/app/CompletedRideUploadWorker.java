@@ -218,7 +218,7 @@ public class CompletedRideUploadWorker extends Worker {
    * The first of "gpx", "gpxPoints" and "points" that holds an array wins. A non-array value
    * counts as absent.
    */
-  private static JSONArray findPoints(JSONObject ride) {
+  static JSONArray findPoints(JSONObject ride) {
     JSONArray out = ride.optJSONArray("gpx");
     if (out == null) out = ride.optJSONArray("gpxPoints");
     if (out == null) out = ride.optJSONArray("points");

@@ -579,8 +579,8 @@ public class ForegroundService extends Service {
         }
         JSONObject body = new JSONObject();
         try {
-            body.put("plannedRideId", live.getString("plannedRideId", null) == null ? JSONObject.NULL : live.getString("plannedRideId", null));
-            body.put("nonPlannedSessionId", live.getString("nonPlannedSessionId", null) == null ? JSONObject.NULL : live.getString("nonPlannedSessionId", null));
+            body.put("plannedRideId", JSONObject.wrap(live.getString("plannedRideId", null)));
+            body.put("nonPlannedSessionId", JSONObject.wrap(live.getString("nonPlannedSessionId", null)));
             body.put("shareWith", live.getString("shareWith", "all"));
             body.put("points", new JSONArray(batch));
         } catch (Exception err) {
